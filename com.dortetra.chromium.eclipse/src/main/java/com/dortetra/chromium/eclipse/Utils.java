@@ -14,7 +14,7 @@ public class Utils {
 	 * Used when the com.dortetra.chromium bundle or its version.properties cannot be read.
 	 */
 	private static String DEFAULT_CHROMIUM_MAJOR = "124"; //$NON-NLS-1$
-	public static String chromiumMajor = geChromiumMajor();
+	public static String chromiumMajor = getChromiumMajor();
 	
 	public static String getUserAgent() {
 		// The semicolons are escaped because this string is added to chromium.args, where ';'
@@ -60,7 +60,7 @@ public class Utils {
 		isMac = isMacValue;
 	}
 
-	private static String geChromiumMajor() {
+	private static String getChromiumMajor() {
 		Bundle b = Platform.getBundle("com.dortetra.chromium"); //$NON-NLS-1$
 		if (b == null) {
 			return DEFAULT_CHROMIUM_MAJOR;
