@@ -103,9 +103,9 @@ public class Check implements ICheck {
 		return true;
 	}
 
-	private static boolean isLauncherLibrary(String l) {
-		if (!l.trim().startsWith("#") //$NON-NLS-1$
-			&& l.contains("com.dortetra.chromium.cef.gtk.linux")) { //$NON-NLS-1$
+	private static boolean isLauncherLibrary(String line) {
+		if (!line.trim().startsWith("#") //$NON-NLS-1$
+			&& line.contains("com.dortetra.chromium.cef.gtk.linux")) { //$NON-NLS-1$
 			return true;
 		}
 		return false;
