@@ -245,7 +245,7 @@ public class BrowserWeaving {
 		@Override
 		public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
 			if ("open".equals(name)) { //$NON-NLS-1$
-				MethodVisitor existingVisitor = super.visitMethod(access, name, descriptor, signature, exceptions);
+				super.visitMethod(access, name, descriptor, signature, exceptions);
 				MethodVisitor visitor = super.visitMethod(Opcodes.ACC_PUBLIC, 
 						name, Type.getMethodDescriptor(Type.VOID_TYPE, new Type[] {Type.getType(com.dortetra.chromium.swt.WindowEvent.class)}), signature, exceptions);
 				return new OpenMethodVisitor(visitor);
@@ -323,8 +323,7 @@ public class BrowserWeaving {
 		ClassWriter classWriter = new ClassWriter(classReader, 0);
 		ClassVisitor classVisitor = cons.apply(classWriter);
 		classReader.accept(classVisitor, 0);
-		byte[] byteCode = classWriter.toByteArray();
-		return byteCode;
+		return classWriter.toByteArray();
 	}
 	
 	void log(byte[] classFile){
