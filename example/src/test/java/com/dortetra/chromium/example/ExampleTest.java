@@ -96,6 +96,7 @@ class ExampleTest {
 	void purchaseLinkOpensInSystemBrowser() throws Exception {
 		Path xdg = Paths.get(System.getenv("XDG_DATA_HOME"));
 		Path launched = xdg.resolve("launched-url");
+		Files.deleteIfExists(launched);
 		Files.createDirectories(xdg.resolve("applications"));
 		Files.writeString(xdg.resolve("applications/record-url.desktop"), "[Desktop Entry]\nType=Application\nName=Record URL\n"
 				+ "Exec=sh -c \"echo \\\"$1\\\" > " + launched + "\" sh %u\nMimeType=x-scheme-handler/https;\n");
@@ -105,7 +106,7 @@ class ExampleTest {
 		assertFalse(browser.setUrl("https://www.acme.example/chromium-for-eclipse"));
 
 		String user = Base64.getUrlEncoder().withoutPadding().encodeToString(System.getProperty("user.name").getBytes(StandardCharsets.UTF_8));
-		for (int i = 0; i < 100 && !Files.exists(launched); i++) {
+		for (int i = 0; i < 100 && (!Files.exists(launched) || Files.size(launched) == 0); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("https://www.acme.example/chromium-for-eclipse?u=" + user, Files.readString(launched).trim());
